@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.9 (only 2.14 and later are served, with another API).
+package com.google.android.exoplayer2.source.dash.manifest;
+
+public final class DashManifestParser {
+}

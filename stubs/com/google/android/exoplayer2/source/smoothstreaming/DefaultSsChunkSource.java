@@ -1,0 +1,14 @@
+// Stand-in for ExoPlayer 2.9 (only 2.14 and later are served, with another API).
+package com.google.android.exoplayer2.source.smoothstreaming;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class DefaultSsChunkSource {
+    public static final class Factory {
+        public final DataSource.Factory dataSourceFactory;
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for ExoPlayer 2.9 (only 2.14 and later are served, with another API): a download of
+// chosen tracks of a Ss stream.
+package com.google.android.exoplayer2.source.smoothstreaming.offline;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.offline.DownloadAction;
+import com.google.android.exoplayer2.offline.SegmentDownloadAction;
+import com.google.android.exoplayer2.offline.StreamKey;
+
+import java.io.DataInputStream;
+import java.util.List;
+
+public final class SsDownloadAction extends SegmentDownloadAction {
+    public static final String TYPE = "ss";
+    public static final int VERSION = 0;
+
+    public static final Deserializer DESERIALIZER = new Deserializer(TYPE, VERSION) {
+        @Override
+        public DownloadAction readFromStream(int version, DataInputStream input) {
+            throw new UnsupportedOperationException("TODO issue 3");
+        }
+    };
+
+    public SsDownloadAction(Uri uri, boolean isRemoveAction, byte[] data, List<StreamKey> keys) {
+        super(TYPE, VERSION, uri, isRemoveAction, data, keys);
+    }
+}

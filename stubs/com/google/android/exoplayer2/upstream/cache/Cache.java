@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer 2.9 (only 2.14 and later are served, with another API): stored content
+// by key.
+package com.google.android.exoplayer2.upstream.cache;
+
+public interface Cache {
+    void release();
+}
