@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -78,6 +80,8 @@ public class Start {
         // Bound services are created and connected by Robolectric, as Android would.
         System.setProperty("robolectric.bindRealServices", "true");
         AndroidKeyStoreProvider.install();
+        // A start that no installed app handles fails, as on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         host = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
         host.createReactContext();
@@ -198,6 +202,9 @@ public class Start {
             case "resume":
                 activity.resume();
                 break;
+            case "viewer":
+                installViewer();
+                break;
             case "landscape":
             case "portrait":
                 RuntimeEnvironment.setQualifiers(what.equals("landscape") ? "+land" : "+port");
@@ -210,9 +217,23 @@ public class Start {
         }
     }
 
+    /** Installs an app that views any file or link, as a device with a viewer has. */
+    private static void installViewer() {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewerActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : new String[] {"content", "file", "http", "https"}) {
+            filter.addDataScheme(scheme);
+        }
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(viewer);
+        packageManager.addIntentFilterForActivity(viewer, filter);
+    }
+
     /**
      * Runs what is due on the main looper, then, as Android would, creates the services the app
-     * started and hands them their intents, and prints the notifications that changed.
+     * started and hands them their intents, and prints the activities it started and the
+     * notifications that changed.
      */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -230,6 +251,9 @@ public class Start {
             }
             service.onStartCommand(intent, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+            JsConsole.println("activity " + intent.getAction() + " " + intent.getData());
         }
         printNotifications(application);
     }

@@ -152,30 +152,36 @@ public class HttpBlobModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onResponse(Call call, final Response response) throws IOException {
-                // A non-2xx status stops here, before any file is written.
-                if (!response.isSuccessful()) {
-                    throw new IOException("Failed to download file: " + response);
+            public void onResponse(Call call, final Response response) {
+                try {
+                    // A non-2xx status goes to the error path before any file is written.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Failed to download file: " + response);
+                    }
+                    final Context context = getReactApplicationContext().getApplicationContext();
+                    final ResponseBody body = response.body();
+                    File dest = prepareDestinationFile(context, call.request().url(), fileName);
+                    copyResponseBodyToFile(body, dest);
+                    // The authority must match the app's FileProvider declaration, and cache/temp
+                    // must be among its paths, or getUriForFile throws.
+                    Uri uri = FileProvider.getUriForFile(context, "eu.telrivik.seduo.fileprovider", dest);
+
+                    WritableMap resp = Arguments.createMap();
+                    resp.putInt("status", response.code());
+                    // This is always true here, because unsuccessful responses stopped above.
+                    resp.putBoolean("ok", response.isSuccessful());
+                    MediaType contentType = body.contentType();
+                    resp.putString("mimeType", contentType != null ? contentType.toString() : null);
+                    resp.putString("path", uri.toString());
+                    resp.putString("callId", callId);
+
+                    sendEvent(COMPLETE_EVENT, resp);
+                    callMap.remove(callId);
+                } catch (IOException e) {
+                    // A failed status, a rejected file name or a failed or cancelled body read ends
+                    // as ERROR_EVENT, like a failed call.
+                    onFailure(call, e);
                 }
-                final Context context = getReactApplicationContext().getApplicationContext();
-                final ResponseBody body = response.body();
-                File dest = prepareDestinationFile(context, call.request().url(), fileName);
-                copyResponseBodyToFile(body, dest);
-                // The authority must match the app's FileProvider declaration, and cache/temp must
-                // be among its paths, or getUriForFile throws.
-                Uri uri = FileProvider.getUriForFile(context, "eu.telrivik.seduo.fileprovider", dest);
-
-                WritableMap resp = Arguments.createMap();
-                resp.putInt("status", response.code());
-                // This is always true here, because unsuccessful responses stopped above.
-                resp.putBoolean("ok", response.isSuccessful());
-                MediaType contentType = body.contentType();
-                resp.putString("mimeType", contentType != null ? contentType.toString() : null);
-                resp.putString("path", uri.toString());
-                resp.putString("callId", callId);
-
-                sendEvent(COMPLETE_EVENT, resp);
-                callMap.remove(callId);
             }
         });
         return callId;
