@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.ViewGroup;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
@@ -22,9 +23,14 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.NativeViewHierarchyManager;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import eu.telrivik.seduo.MainActivity;
 import eu.telrivik.seduo.MainApplication;
+import eu.telrivik.video.react.ReactVideoModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +68,7 @@ public class Start {
     private final Map<String, Service> startedServices = new HashMap<>();
     private final Map<Integer, String> shownNotifications = new HashMap<>();
     private int startId;
+    private NativeViewHierarchyManager views;
 
     @Test
     public void start() throws Exception {
@@ -100,8 +108,38 @@ public class Start {
             waitFor(command.getLong("wait"));
         } else if (command.has("host")) {
             host(command.getString("host"));
+        } else if (command.has("view")) {
+            view(command.getJSONObject("view"));
         }
         pump();
+    }
+
+    /** Plays React's UI manager for the view of a tag: creates or updates it with props, or drops it. */
+    private void view(JSONObject command) throws Exception {
+        if (views == null) {
+            views = new NativeViewHierarchyManager(
+                    new ThemedReactContext(host.getCurrentReactContext(), activity.get()), host.getViewManagers());
+        }
+        int tag = command.getInt("tag");
+        if (command.optBoolean("drop")) {
+            views.dropView(tag);
+            return;
+        }
+        ReadableMap props = (ReadableMap) Arguments.fromJava(toJava(command.getJSONObject("props")));
+        ViewGroup view = (ViewGroup) views.updateView(tag, "VideoView", props);
+        PlayerView playerView = (PlayerView) view.getChildAt(0);
+        Method getPlayerId = view.getClass().getMethod("getPlayerId");
+        getPlayerId.setAccessible(true);
+        String playerId = (String) getPlayerId.invoke(view);
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("playerId", playerId);
+        shown.put("player", playerView.getPlayer() != null
+                && playerView.getPlayer() == ((ReactVideoModule) module("VideoModule")).getPlayer(playerId));
+        shown.put("keepScreenOn", view.getKeepScreenOn());
+        shown.put("resizeMode", playerView.getResizeMode());
+        shown.put("controls", playerView.getUseController());
+        shown.put("textureView", playerView.getSurfaceType() == 2);
+        JsConsole.print("view " + tag, new JSONObject(shown));
     }
 
     /** Lets the app run for ms: the main looper's clock moves with real time while other threads work. */

@@ -23,6 +23,10 @@ public final class ConcatenatingMediaSource implements MediaSource {
         mediaSources.subList(fromIndex, toIndex).clear();
     }
 
+    public synchronized MediaSource getMediaSource(int index) {
+        return mediaSources.get(index);
+    }
+
     public synchronized int getSize() {
         return mediaSources.size();
     }

@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.util.NotificationUtil;
 
@@ -56,7 +58,29 @@ public class PlayerNotificationManager {
         this.notificationListener = notificationListener;
     }
 
+    /** Posts the media notification of the player, or cancels it for null. */
     public void setPlayer(Player player) {
-        throw new UnsupportedOperationException("TODO issue 4");
+        Player previous = this.player;
+        this.player = player;
+        if (player == null) {
+            if (previous != null) {
+                NotificationUtil.setNotification(context, notificationId, null);
+                if (notificationListener != null) {
+                    notificationListener.onNotificationCancelled(notificationId);
+                }
+            }
+            return;
+        }
+        Notification notification = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(mediaDescriptionAdapter.getCurrentContentTitle(player))
+                .setContentText(mediaDescriptionAdapter.getCurrentContentText(player))
+                .setContentIntent(mediaDescriptionAdapter.createCurrentContentIntent(player))
+                .setOngoing(true)
+                .build();
+        NotificationUtil.setNotification(context, notificationId, notification);
+        if (previous == null && notificationListener != null) {
+            notificationListener.onNotificationStarted(notificationId, notification);
+        }
     }
 }

@@ -5,11 +5,13 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import eu.telrivik.video.exoplayer.ReactExoplayerViewManager;
+
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers the video player module with React Native.
+ * Registers the video player module and the video view's manager with React Native.
  */
 public class ReactVideoPackage implements ReactPackage {
 
@@ -20,6 +22,6 @@ public class ReactVideoPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Collections.<ViewManager>singletonList(new ReactExoplayerViewManager());
     }
 }
