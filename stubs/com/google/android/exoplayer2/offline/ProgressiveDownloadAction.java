@@ -5,6 +5,7 @@ package com.google.android.exoplayer2.offline;
 import android.net.Uri;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 public final class ProgressiveDownloadAction extends DownloadAction {
     public static final String TYPE = "progressive";
@@ -12,8 +13,10 @@ public final class ProgressiveDownloadAction extends DownloadAction {
 
     public static final Deserializer DESERIALIZER = new Deserializer(TYPE, VERSION) {
         @Override
-        public DownloadAction readFromStream(int version, DataInputStream input) {
-            throw new UnsupportedOperationException("TODO issue 3");
+        public DownloadAction readFromStream(int version, DataInputStream input) throws IOException {
+            Uri uri = Uri.parse(input.readUTF());
+            boolean isRemoveAction = input.readBoolean();
+            return new ProgressiveDownloadAction(uri, isRemoveAction, readData(input));
         }
     };
 

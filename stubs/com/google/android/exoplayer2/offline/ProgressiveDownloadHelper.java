@@ -4,6 +4,8 @@ package com.google.android.exoplayer2.offline;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import java.util.List;
@@ -17,26 +19,26 @@ public final class ProgressiveDownloadHelper extends DownloadHelper {
 
     @Override
     protected void prepareInternal() {
-        throw new UnsupportedOperationException("TODO issue 3");
+        // Nothing to read: the file is downloaded whole.
     }
 
     @Override
     public int getPeriodCount() {
-        throw new UnsupportedOperationException("TODO issue 3");
+        return 1;
     }
 
     @Override
     public TrackGroupArray getTrackGroups(int periodIndex) {
-        throw new UnsupportedOperationException("TODO issue 3");
+        return new TrackGroupArray(new TrackGroup(new Format(null, Format.NO_VALUE, Format.NO_VALUE)));
     }
 
     @Override
     public DownloadAction getDownloadAction(byte[] data, List<TrackKey> trackKeys) {
-        throw new UnsupportedOperationException("TODO issue 3");
+        return new ProgressiveDownloadAction(uri, false, data);
     }
 
     @Override
     public DownloadAction getRemoveAction(byte[] data) {
-        throw new UnsupportedOperationException("TODO issue 3");
+        return new ProgressiveDownloadAction(uri, true, data);
     }
 }

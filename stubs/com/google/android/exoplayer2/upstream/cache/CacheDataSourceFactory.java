@@ -8,9 +8,9 @@ public final class CacheDataSourceFactory implements DataSource.Factory {
     private final Cache cache;
     private final DataSource.Factory upstreamFactory;
     private final DataSource.Factory cacheReadDataSourceFactory;
-    private final DataSink.Factory cacheWriteDataSinkFactory;
     private final int flags;
 
+    /** Reads only: nothing read from upstream is written to the cache. */
     public CacheDataSourceFactory(Cache cache, DataSource.Factory upstreamFactory,
                                   DataSource.Factory cacheReadDataSourceFactory,
                                   DataSink.Factory cacheWriteDataSinkFactory, int flags,
@@ -18,12 +18,11 @@ public final class CacheDataSourceFactory implements DataSource.Factory {
         this.cache = cache;
         this.upstreamFactory = upstreamFactory;
         this.cacheReadDataSourceFactory = cacheReadDataSourceFactory;
-        this.cacheWriteDataSinkFactory = cacheWriteDataSinkFactory;
         this.flags = flags;
     }
 
     @Override
     public DataSource createDataSource() {
-        throw new UnsupportedOperationException("TODO issue 3");
+        return new CacheDataSource(cache, upstreamFactory.createDataSource(), cacheReadDataSourceFactory.createDataSource(), flags);
     }
 }

@@ -8,17 +8,16 @@ import com.google.android.exoplayer2.offline.DownloadAction;
 import com.google.android.exoplayer2.offline.SegmentDownloadAction;
 import com.google.android.exoplayer2.offline.StreamKey;
 
-import java.io.DataInputStream;
 import java.util.List;
 
 public final class SsDownloadAction extends SegmentDownloadAction {
     public static final String TYPE = "ss";
     public static final int VERSION = 0;
 
-    public static final Deserializer DESERIALIZER = new Deserializer(TYPE, VERSION) {
+    public static final Deserializer DESERIALIZER = new SegmentDownloadActionDeserializer(TYPE, VERSION) {
         @Override
-        public DownloadAction readFromStream(int version, DataInputStream input) {
-            throw new UnsupportedOperationException("TODO issue 3");
+        protected DownloadAction createDownloadAction(Uri uri, boolean isRemoveAction, byte[] data, List<StreamKey> keys) {
+            return new SsDownloadAction(uri, isRemoveAction, data, keys);
         }
     };
 

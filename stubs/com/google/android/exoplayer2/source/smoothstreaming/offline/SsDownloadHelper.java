@@ -1,48 +1,30 @@
 // Stand-in for ExoPlayer 2.9 (only 2.14 and later are served, with another API): reads a Ss
-// manifest and offers its video variants as tracks.
+// manifest; one period, each StreamIndex a group, each QualityLevel a format with its MaxHeight.
 package com.google.android.exoplayer2.source.smoothstreaming.offline;
 
 import android.net.Uri;
 
 import com.google.android.exoplayer2.offline.DownloadAction;
-import com.google.android.exoplayer2.offline.DownloadHelper;
-import com.google.android.exoplayer2.offline.TrackKey;
+import com.google.android.exoplayer2.offline.ManifestDownloadHelper;
+import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 
+import java.io.IOException;
 import java.util.List;
 
-public final class SsDownloadHelper extends DownloadHelper {
-    private final Uri uri;
-    private final DataSource.Factory manifestDataSourceFactory;
-
+public final class SsDownloadHelper extends ManifestDownloadHelper {
     public SsDownloadHelper(Uri uri, DataSource.Factory manifestDataSourceFactory) {
-        this.uri = uri;
-        this.manifestDataSourceFactory = manifestDataSourceFactory;
+        super(uri, manifestDataSourceFactory);
     }
 
     @Override
-    protected void prepareInternal() {
-        throw new UnsupportedOperationException("TODO issue 3");
+    protected TrackGroupArray[] parse(byte[] manifest) throws IOException {
+        return new TrackGroupArray[] {groups(parseXml(manifest), "StreamIndex", "QualityLevel", "MaxWidth", "MaxHeight")};
     }
 
     @Override
-    public int getPeriodCount() {
-        throw new UnsupportedOperationException("TODO issue 3");
-    }
-
-    @Override
-    public TrackGroupArray getTrackGroups(int periodIndex) {
-        throw new UnsupportedOperationException("TODO issue 3");
-    }
-
-    @Override
-    public DownloadAction getDownloadAction(byte[] data, List<TrackKey> trackKeys) {
-        throw new UnsupportedOperationException("TODO issue 3");
-    }
-
-    @Override
-    public DownloadAction getRemoveAction(byte[] data) {
-        throw new UnsupportedOperationException("TODO issue 3");
+    protected DownloadAction createAction(boolean isRemoveAction, byte[] data, List<StreamKey> keys) {
+        return new SsDownloadAction(uri, isRemoveAction, data, keys);
     }
 }
