@@ -1,22 +1,17 @@
 package eu.telrivik.seduo;
 
-import static org.junit.Assert.fail;
-
 import android.content.Context;
 import android.content.ContextWrapper;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.Arrays;
 
-/** Calls-file lines for DownloadVideo (' stands for ") and waits for what the app prints. */
+/** Calls-file lines for DownloadVideo (' stands for "). */
 final class DownloadCalls {
-    private final JsHost js;
     private final TestServer server;
 
-    DownloadCalls(JsHost js, TestServer server) {
-        this.js = js;
+    DownloadCalls(TestServer server) {
         this.server = server;
     }
 
@@ -50,23 +45,5 @@ final class DownloadCalls {
     /** The served path's URL as the printed JSON escapes it. */
     String json(String path) {
         return server.url(path).replace("/", "\\/");
-    }
-
-    long count(String... parts) {
-        return Arrays.stream(js.lines()).filter(l -> Arrays.stream(parts).allMatch(l::contains)).count();
-    }
-
-    /** The first line holding every part, letting the app run up to ten seconds for it. */
-    String await(String... parts) throws InterruptedException {
-        for (int waited = 0; waited < 10_000; waited += 50) {
-            for (String line : js.lines()) {
-                if (Arrays.stream(parts).allMatch(line::contains)) {
-                    return line;
-                }
-            }
-            js.start.waitFor(50);
-        }
-        fail("No line with " + Arrays.toString(parts) + " in:\n" + String.join("\n", js.lines()));
-        return null;
     }
 }

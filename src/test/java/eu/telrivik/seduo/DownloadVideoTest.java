@@ -48,7 +48,7 @@ public class DownloadVideoTest {
     public final TestServer server = new TestServer();
     @Rule
     public final JsHost js = new JsHost();
-    private final DownloadCalls calls = new DownloadCalls(js, server);
+    private final DownloadCalls calls = new DownloadCalls(server);
 
     private static DownloadTracker tracker() {
         return ((MainApplication) MainApplication.instance).getDownloadTracker();
@@ -78,11 +78,11 @@ public class DownloadVideoTest {
         server.files.put("/lesson.mp4", video);
         String url = server.url("/lesson.mp4");
         js.play(calls.download("high", "/lesson.mp4", "1", "a"));
-        calls.await("resolve DownloadVideo.download", "\"state\":\"DOWNLOADING\"", "\"lessonId\":\"a\"");
-        calls.await("event Seduo.downloadFinished", calls.json("/lesson.mp4"), "\"lessonName\":\"Lesson a\"", "\"size\":3000000");
+        js.await("resolve DownloadVideo.download", "\"state\":\"DOWNLOADING\"", "\"lessonId\":\"a\"");
+        js.await("event Seduo.downloadFinished", calls.json("/lesson.mp4"), "\"lessonName\":\"Lesson a\"", "\"size\":3000000");
         js.play(calls.call("getDownloads", "[]"), calls.call("isDownloaded", "['" + url + "']"));
-        calls.await("resolve DownloadVideo.getDownloads", calls.json("/lesson.mp4"), "\"state\":\"DOWNLOADED\"", "\"size\":3000000");
-        calls.await("resolve DownloadVideo.isDownloaded true");
+        js.await("resolve DownloadVideo.getDownloads", calls.json("/lesson.mp4"), "\"state\":\"DOWNLOADED\"", "\"size\":3000000");
+        js.await("resolve DownloadVideo.isDownloaded true");
 
         // On disk, in cache files of at most 2 MiB, is not the video.
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
@@ -127,7 +127,7 @@ public class DownloadVideoTest {
             js.play(calls.download(qualities[i], "/" + qualities[i] + "/master.m3u8", "1", qualities[i]));
         }
         for (int i = 0; i < qualities.length; i++) {
-            calls.await("event Seduo.downloadFinished", calls.json("/" + qualities[i] + "/master.m3u8"));
+            js.await("event Seduo.downloadFinished", calls.json("/" + qualities[i] + "/master.m3u8"));
             List<StreamKey> keys = DataSourceUtil.getOfflineStreamKeys(Uri.parse(server.url("/" + qualities[i] + "/master.m3u8")));
             assertEquals(1, keys.size());
             assertEquals(i, keys.get(0).trackIndex);
@@ -143,21 +143,21 @@ public class DownloadVideoTest {
         js.play(calls.call("multiDownloadEnqueue", "[{'quality':'high','items':[{" + calls.item("/b.mp4", "2", "b") + "},{"
                 + calls.item("/c.mp4", "2", "c") + "},{" + calls.item("/d.mp4", "3", "d") + "},{"
                 + calls.item("/e.mp4", "4", "e") + "},{" + calls.item("/f.mp4", "5", "f") + "}]}]"));
-        calls.await("resolve DownloadVideo.multiDownloadEnqueue", "\"state\":\"QUEUED\"");
+        js.await("resolve DownloadVideo.multiDownloadEnqueue", "\"state\":\"QUEUED\"");
         awaitTracked(5);
         assertEquals(Set.of("2", "3", "4", "5"), courses(DownloadState.QUEUED));
         // A running download lets queued courses start, whole, until three courses download.
         js.play(calls.download("high", "/a.mp4", "1", "a"));
-        calls.await("event Seduo.queuedDownloadStarted");
+        js.await("event Seduo.queuedDownloadStarted");
         js.start.waitFor(500);
         assertEquals(3, courses(DownloadState.DOWNLOADING).size());
         assertEquals(2, courses(DownloadState.QUEUED).size());
-        assertEquals(2, calls.count("event Seduo.queuedDownloadStarted"));
+        assertEquals(2, js.count("event Seduo.queuedDownloadStarted"));
         server.release();
         for (String lesson : new String[] {"a", "b", "c", "d", "e", "f"}) {
-            calls.await("event Seduo.downloadFinished", calls.json("/" + lesson + ".mp4"));
+            js.await("event Seduo.downloadFinished", calls.json("/" + lesson + ".mp4"));
         }
-        assertEquals(4, calls.count("event Seduo.queuedDownloadStarted"));
+        assertEquals(4, js.count("event Seduo.queuedDownloadStarted"));
     }
 
     @Test
@@ -166,12 +166,12 @@ public class DownloadVideoTest {
             server.files.put("/" + lesson + ".mp4", new byte[1000]);
         }
         js.play(calls.download("low", "/a.mp4", "1", "a"), calls.download("low", "/b.mp4", "1", "b"));
-        calls.await("event Seduo.downloadFinished", calls.json("/a.mp4"));
-        calls.await("event Seduo.downloadFinished", calls.json("/b.mp4"));
+        js.await("event Seduo.downloadFinished", calls.json("/a.mp4"));
+        js.await("event Seduo.downloadFinished", calls.json("/b.mp4"));
         js.play(calls.call("removeDownload", "['" + server.url("/a.mp4") + "']"));
-        calls.await("event Seduo.downloadRemoved", calls.json("/a.mp4"), "\"bySystem\":false");
+        js.await("event Seduo.downloadRemoved", calls.json("/a.mp4"), "\"bySystem\":false");
         js.play(calls.call("isDownloaded", "['" + server.url("/a.mp4") + "']"));
-        calls.await("resolve DownloadVideo.isDownloaded false");
+        js.await("resolve DownloadVideo.isDownloaded false");
 
         // A running download is cancelled and its content removed.
         server.hold();
@@ -179,8 +179,8 @@ public class DownloadVideoTest {
         awaitTracked(2);
         js.play(calls.call("cancelDownload", "['" + server.url("/c.mp4") + "']"));
         server.release();
-        calls.await("event Seduo.downloadCancelled", calls.json("/c.mp4"));
-        calls.await("event Seduo.downloadRemoved", calls.json("/c.mp4"));
+        js.await("event Seduo.downloadCancelled", calls.json("/c.mp4"));
+        js.await("event Seduo.downloadRemoved", calls.json("/c.mp4"));
 
         // Queued entries are dropped at once.
         js.play(calls.call("multiDownloadEnqueue", "[{'quality':'low','items':[{" + calls.item("/d.mp4", "3", "d") + "},{"
@@ -188,12 +188,12 @@ public class DownloadVideoTest {
         awaitTracked(3);
         js.play(calls.call("multiCancelDownload", "[['" + server.url("/d.mp4") + "']]"),
                 calls.call("multiRemoveDownload", "[['" + server.url("/e.mp4") + "']]"));
-        calls.await("event Seduo.downloadCancelled", calls.json("/d.mp4"));
-        calls.await("event Seduo.downloadRemoved", calls.json("/e.mp4"));
+        js.await("event Seduo.downloadCancelled", calls.json("/d.mp4"));
+        js.await("event Seduo.downloadRemoved", calls.json("/e.mp4"));
 
         // Lesson b is no longer active in course 1.
         js.play(calls.call("synchronizeDownloads", "[['1'],[]]"));
-        calls.await("event Seduo.downloadRemoved", calls.json("/b.mp4"));
+        js.await("event Seduo.downloadRemoved", calls.json("/b.mp4"));
         assertTrue(tracker().getDownloadStates().isEmpty());
         try (Stream<Path> files = Files.walk(new File(MainApplication.instance.getFilesDir(), Environment.DIRECTORY_DOWNLOADS).toPath())) {
             assertEquals(0, files.filter(Files::isRegularFile).count());
@@ -204,10 +204,10 @@ public class DownloadVideoTest {
     public void aFailingDownloadEmitsFailedAndStaysListed() throws Exception {
         js.play(calls.download("high", "/missing.mp4", "1", "a"), calls.download("high", "/missing.m3u8", "1", "b"));
         // A manifest is read before the download is tracked; a file fails after its retries.
-        calls.await("event Seduo.downloadFailed", calls.json("/missing.m3u8"), "Response code: 404");
-        calls.await("event Seduo.downloadFailed", calls.json("/missing.mp4"), "Response code: 404");
+        js.await("event Seduo.downloadFailed", calls.json("/missing.m3u8"), "Response code: 404");
+        js.await("event Seduo.downloadFailed", calls.json("/missing.mp4"), "Response code: 404");
         js.play(calls.call("getDownloads", "[]"));
-        String downloads = calls.await("resolve DownloadVideo.getDownloads");
+        String downloads = js.await("resolve DownloadVideo.getDownloads");
         assertTrue(downloads.contains(calls.json("/missing.mp4") + "\",\"meta\""));
         assertTrue(downloads.contains("\"state\":\"FAILED\""));
         assertFalse(downloads.contains("missing.m3u8"));
@@ -219,6 +219,6 @@ public class DownloadVideoTest {
         DownloadCalls.newApplication();
         js.start.module("DownloadVideo").initialize();
         js.play(calls.download("high", "/a.mp4", "1", "a"), calls.call("getDownloads", "[]"));
-        assertEquals(2, calls.count("reject DownloadVideo.", " E_DOWNLOADS_NOT_SUPPORTED Downloads not supported"));
+        assertEquals(2, js.count("reject DownloadVideo.", " E_DOWNLOADS_NOT_SUPPORTED Downloads not supported"));
     }
 }

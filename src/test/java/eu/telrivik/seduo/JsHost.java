@@ -9,6 +9,7 @@ import org.junit.rules.ExternalResource;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Boots the app through the start and records what JavaScript would receive, line by line.
@@ -43,17 +44,22 @@ public class JsHost extends ExternalResource {
         }
     }
 
-    /** The first line starting with prefix, letting the app run up to ten seconds for it. */
-    public String await(String prefix) throws InterruptedException {
+    /** How many lines hold every part. */
+    public long count(String... parts) {
+        return Arrays.stream(lines()).filter(line -> Arrays.stream(parts).allMatch(line::contains)).count();
+    }
+
+    /** The first line holding every part, letting the app run up to ten seconds for it. */
+    public String await(String... parts) throws InterruptedException {
         for (int waited = 0; waited < 10_000; waited += 50) {
             for (String line : lines()) {
-                if (line.startsWith(prefix)) {
+                if (Arrays.stream(parts).allMatch(line::contains)) {
                     return line;
                 }
             }
             start.waitFor(50);
         }
-        fail("No line starting with " + prefix + " in:\n" + String.join("\n", lines()));
+        fail("No line with " + Arrays.toString(parts) + " in:\n" + String.join("\n", lines()));
         return null;
     }
 }

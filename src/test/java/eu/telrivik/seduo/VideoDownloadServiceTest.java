@@ -20,20 +20,20 @@ public class VideoDownloadServiceTest {
     public final TestServer server = new TestServer();
     @Rule
     public final JsHost js = new JsHost();
-    private final DownloadCalls calls = new DownloadCalls(js, server);
+    private final DownloadCalls calls = new DownloadCalls(server);
 
     @Test
     public void notificationsShowProgressSuccessAndFailureInTheChosenLanguage() throws Exception {
         server.files.put("/a.mp4", new byte[1000]);
         server.hold();
         js.play(DownloadCalls.line("{'call':'Language.setLanguage','args':['fi']}"), calls.download("high", "/a.mp4", "7", "a"));
-        calls.await("notification 2 Oppituntien lataus | Ladattu 0/1 (0 %) | progress 0/100");
+        js.await("notification 2 Oppituntien lataus | Ladattu 0/1 (0 %) | progress 0/100");
         server.release();
         // The course's id plus 3.
-        calls.await("notification 10 Lataus valmis | Kurssi Course 7 on ladattu ja katsottavissa offline-tilassa. |");
-        calls.await("notification 2 cancelled");
+        js.await("notification 10 Lataus valmis | Kurssi Course 7 on ladattu ja katsottavissa offline-tilassa. |");
+        js.await("notification 2 cancelled");
         js.play(DownloadCalls.line("{'call':'Language.setLanguage','args':['sk']}"), calls.download("high", "/missing.mp4", "8", "b"));
-        calls.await("notification " + (11 + 1073741824) + " Sťahovanie zlyhalo | Stiahnutie kurzu Course 8 zlyhalo. |");
+        js.await("notification " + (11 + 1073741824) + " Sťahovanie zlyhalo | Stiahnutie kurzu Course 8 zlyhalo. |");
     }
 
     @Test
@@ -43,23 +43,23 @@ public class VideoDownloadServiceTest {
         // Robolectric's active network is a metered mobile one.
         js.play(calls.call("download", "[{'quality':'high','onUnmeteredNetworkOnly':true," + calls.item("/a.mp4", "1", "a") + "}]"));
         js.start.waitFor(1000);
-        assertEquals(0, calls.count("event Seduo.downloadFinished"));
+        assertEquals(0, js.count("event Seduo.downloadFinished"));
         // The waiting action is kept for the manager of a restarted app.
         assertEquals(1, DownloadCalls.newApplication().getDownloadManager().getAllTaskStates().length);
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        calls.await("event Seduo.downloadFinished", calls.json("/a.mp4"));
+        js.await("event Seduo.downloadFinished", calls.json("/a.mp4"));
 
         // A running download stops when the network turns metered and goes on when it is not.
         server.hold();
         js.play(calls.download("high", "/b.mp4", "1", "b"));
-        calls.await("notification 2", "(50 %)");
+        js.await("notification 2", "(50 %)");
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         server.release();
         js.start.waitFor(1000);
-        assertEquals(2, calls.count("event Seduo.downloadsStopped"));
-        assertEquals(1, calls.count("event Seduo.downloadFinished"));
+        assertEquals(2, js.count("event Seduo.downloadsStopped"));
+        assertEquals(1, js.count("event Seduo.downloadFinished"));
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        calls.await("event Seduo.downloadFinished", calls.json("/b.mp4"));
+        js.await("event Seduo.downloadFinished", calls.json("/b.mp4"));
     }
 
     private void setNetwork(int type) throws InterruptedException {

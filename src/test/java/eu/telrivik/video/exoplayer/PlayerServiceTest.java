@@ -72,6 +72,6 @@ public class PlayerServiceTest {
         // Releasing the player shown in the background takes its notification away first.
         js.play("{\"host\":\"pause\"}", call("releaseVideoPlayer", "\"p1\",false"));
         js.await("event VideoModule.onPlayerReleased");
-        assertEquals(2, Arrays.stream(js.lines()).filter(l -> l.equals("notification 1 cancelled")).count());
+        assertEquals(2, js.count("notification 1 cancelled"));
     }
 }

@@ -110,17 +110,16 @@ public class ReactVideoModuleTest {
 
     @Test
     public void aSourceThatCannotBeOpenedReportsAnErrorAndRetryLoadsAgain() throws Exception {
-        files.broken.add("lesson.mp4");
-        js.play(call("initVideoPlayer", "\"p1\""),
-                call("prepare", "\"p1\",[" + files.source("lesson.mp4", null) + "]"),
-                call("play", "\"p1\""));
+        String source = files.source("lesson.mp4", null);
+        files.files.remove("/lesson.mp4");
+        js.play(call("initVideoPlayer", "\"p1\""), call("prepare", "\"p1\",[" + source + "]"), call("play", "\"p1\""));
         String error = js.await("event VideoModule.onPlayerError");
-        assertTrue(error, error.contains("Response code: 503") && error.endsWith(",\"playerId\":\"p1\"}"));
+        assertTrue(error, error.contains("Response code: 404") && error.endsWith(",\"playerId\":\"p1\"}"));
         assertFalse(printed("event VideoModule.onVideoLoaded"));
-        files.broken.clear();
+        files.uri("lesson.mp4");
         js.play(call("retry", "\"p1\""));
         js.await("event VideoModule.onVideoLoaded");
-        assertEquals(2, Arrays.stream(js.lines()).filter(l -> l.startsWith("event VideoModule.onVideoLoadStart")).count());
+        assertEquals(2, js.count("event VideoModule.onVideoLoadStart"));
     }
 
     @Test
