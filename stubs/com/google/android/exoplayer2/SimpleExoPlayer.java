@@ -10,11 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.dash.DashMediaSource;
-import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.source.UriMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -224,21 +221,8 @@ public class SimpleExoPlayer implements Player {
 
     /** Opens the source's URI and reads its first bytes, as an extractor sniffing the format would. */
     private static void open(MediaSource source) throws IOException {
-        Uri uri;
-        DataSource.Factory factory;
-        if (source instanceof ExtractorMediaSource) {
-            uri = ((ExtractorMediaSource) source).uri;
-            factory = ((ExtractorMediaSource) source).dataSourceFactory;
-        } else if (source instanceof HlsMediaSource) {
-            uri = ((HlsMediaSource) source).uri;
-            factory = ((HlsMediaSource) source).dataSourceFactory;
-        } else if (source instanceof DashMediaSource) {
-            uri = ((DashMediaSource) source).uri;
-            factory = ((DashMediaSource) source).dataSourceFactory;
-        } else {
-            uri = ((SsMediaSource) source).uri;
-            factory = ((SsMediaSource) source).dataSourceFactory;
-        }
+        Uri uri = ((UriMediaSource) source).uri;
+        DataSource.Factory factory = ((UriMediaSource) source).dataSourceFactory;
         DataSource dataSource = factory.createDataSource();
         try {
             dataSource.open(new DataSpec(uri));

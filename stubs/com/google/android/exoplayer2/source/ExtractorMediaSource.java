@@ -6,13 +6,9 @@ import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 
-public final class ExtractorMediaSource implements MediaSource {
-    public final Uri uri;
-    public final DataSource.Factory dataSourceFactory;
-
+public final class ExtractorMediaSource extends UriMediaSource {
     private ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
-        this.uri = uri;
-        this.dataSourceFactory = dataSourceFactory;
+        super(uri, dataSourceFactory);
     }
 
     public static final class Factory {

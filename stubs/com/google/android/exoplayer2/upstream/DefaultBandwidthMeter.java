@@ -10,8 +10,4 @@ public class DefaultBandwidthMeter {
     public void onBytesTransferred(int bytes) {
         bytesTransferred.addAndGet(bytes);
     }
-
-    public long getBytesTransferred() {
-        return bytesTransferred.get();
-    }
 }

@@ -7,12 +7,11 @@ import android.net.Uri;
 import com.google.android.exoplayer2.C;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-public class DefaultHttpDataSource implements DataSource {
+public class DefaultHttpDataSource extends InputStreamDataSource {
     /** Thrown when the server answers with a status outside 2xx. */
     public static final class InvalidResponseCodeException extends IOException {
         public final int responseCode;
@@ -24,23 +23,18 @@ public class DefaultHttpDataSource implements DataSource {
     }
 
     private final String userAgent;
-    private final DefaultBandwidthMeter meter;
     private final Map<String, String> requestProperties;
     private HttpURLConnection connection;
-    private InputStream inputStream;
-    private Uri uri;
-    private long bytesRemaining;
 
     public DefaultHttpDataSource(String userAgent, DefaultBandwidthMeter meter, Map<String, String> requestProperties) {
+        super(meter);
         this.userAgent = userAgent;
-        this.meter = meter;
         this.requestProperties = requestProperties;
     }
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
-        uri = dataSpec.uri;
-        connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+        connection = (HttpURLConnection) new URL(dataSpec.uri.toString()).openConnection();
         connection.setRequestProperty("User-Agent", userAgent);
         if (requestProperties != null) {
             for (Map.Entry<String, String> header : requestProperties.entrySet()) {
@@ -56,55 +50,17 @@ public class DefaultHttpDataSource implements DataSource {
             close();
             throw new InvalidResponseCodeException(responseCode, dataSpec.uri);
         }
-        inputStream = connection.getInputStream();
-        if (responseCode == 200 && dataSpec.position != 0) {
-            inputStream.skip(dataSpec.position);
-        }
+        // A server that ignores the range answers 200 with the whole content.
+        long skip = responseCode == 200 ? dataSpec.position : 0;
         long contentLength = connection.getContentLengthLong();
-        if (dataSpec.length != C.LENGTH_UNSET) {
-            bytesRemaining = dataSpec.length;
-        } else if (contentLength >= 0) {
-            bytesRemaining = responseCode == 200 ? contentLength - dataSpec.position : contentLength;
-        } else {
-            bytesRemaining = C.LENGTH_UNSET;
-        }
-        return bytesRemaining;
-    }
-
-    @Override
-    public int read(byte[] buffer, int offset, int readLength) throws IOException {
-        if (bytesRemaining == 0) {
-            return C.RESULT_END_OF_INPUT;
-        }
-        if (bytesRemaining != C.LENGTH_UNSET) {
-            readLength = (int) Math.min(readLength, bytesRemaining);
-        }
-        int read = inputStream.read(buffer, offset, readLength);
-        if (read == -1) {
-            return C.RESULT_END_OF_INPUT;
-        }
-        if (bytesRemaining != C.LENGTH_UNSET) {
-            bytesRemaining -= read;
-        }
-        if (meter != null) {
-            meter.onBytesTransferred(read);
-        }
-        return read;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
+        return openStream(dataSpec, connection.getInputStream(), skip, contentLength < 0 ? C.LENGTH_UNSET : contentLength - skip);
     }
 
     @Override
     public void close() throws IOException {
         try {
-            if (inputStream != null) {
-                inputStream.close();
-            }
+            super.close();
         } finally {
-            inputStream = null;
             if (connection != null) {
                 connection.disconnect();
                 connection = null;

@@ -5,16 +5,12 @@ package com.google.android.exoplayer2.source.dash;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.offline.FilteringManifestParser;
-import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.UriMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
-public final class DashMediaSource implements MediaSource {
-    public final Uri uri;
-    public final DataSource.Factory dataSourceFactory;
-
+public final class DashMediaSource extends UriMediaSource {
     private DashMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
-        this.uri = uri;
-        this.dataSourceFactory = dataSourceFactory;
+        super(uri, dataSourceFactory);
     }
 
     public static final class Factory {

@@ -4,17 +4,13 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.UriMediaSource;
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
 import com.google.android.exoplayer2.upstream.DataSource;
 
-public final class HlsMediaSource implements MediaSource {
-    public final Uri uri;
-    public final DataSource.Factory dataSourceFactory;
-
+public final class HlsMediaSource extends UriMediaSource {
     private HlsMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
-        this.uri = uri;
-        this.dataSourceFactory = dataSourceFactory;
+        super(uri, dataSourceFactory);
     }
 
     public static final class Factory {
