@@ -5,12 +5,10 @@ package com.google.android.exoplayer2;
 public final class Format {
     public static final int NO_VALUE = -1;
 
-    public final String id;
     public final int width;
     public final int height;
 
-    public Format(String id, int width, int height) {
-        this.id = id;
+    public Format(int width, int height) {
         this.width = width;
         this.height = height;
     }

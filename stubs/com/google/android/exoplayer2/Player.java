@@ -11,11 +11,9 @@ public interface Player {
     int STATE_READY = 3;
     int STATE_ENDED = 4;
 
-    int DISCONTINUITY_REASON_PERIOD_TRANSITION = 0;
     int DISCONTINUITY_REASON_SEEK = 1;
 
     int TIMELINE_CHANGE_REASON_PREPARED = 0;
-    int TIMELINE_CHANGE_REASON_DYNAMIC = 2;
 
     interface EventListener {
         default void onTimelineChanged(Timeline timeline, Object manifest, int reason) {

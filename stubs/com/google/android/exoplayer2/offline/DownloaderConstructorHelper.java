@@ -1,5 +1,6 @@
 // Stand-in for ExoPlayer 2.9 (only 2.14 and later are served, with another API): what a
-// downloader needs: the cache, the upstream source, and the cache read source and write sink.
+// downloader needs: the cache, the upstream source and the cache write sink. A download only
+// copies, so the cache read source is not kept.
 package com.google.android.exoplayer2.offline;
 
 import com.google.android.exoplayer2.upstream.DataSink;
@@ -13,7 +14,6 @@ public final class DownloaderConstructorHelper {
 
     private final Cache cache;
     private final DataSource.Factory upstreamFactory;
-    private final DataSource.Factory cacheReadDataSourceFactory;
     private final DataSink.Factory cacheWriteDataSinkFactory;
 
     public DownloaderConstructorHelper(Cache cache, DataSource.Factory upstreamFactory,
@@ -22,7 +22,6 @@ public final class DownloaderConstructorHelper {
                                        Object priorityTaskManager) {
         this.cache = cache;
         this.upstreamFactory = upstreamFactory;
-        this.cacheReadDataSourceFactory = cacheReadDataSourceFactory;
         this.cacheWriteDataSinkFactory = cacheWriteDataSinkFactory;
     }
 
@@ -32,10 +31,6 @@ public final class DownloaderConstructorHelper {
 
     public DataSource createUpstreamDataSource() {
         return upstreamFactory.createDataSource();
-    }
-
-    public DataSource createCacheReadDataSource() {
-        return cacheReadDataSourceFactory.createDataSource();
     }
 
     public DataSink createCacheWriteDataSink() {

@@ -102,7 +102,7 @@ public abstract class ManifestDownloadHelper extends DownloadHelper {
             Format[] formats = new Format[tracks.getLength()];
             for (int j = 0; j < formats.length; j++) {
                 Element track = (Element) tracks.item(j);
-                formats[j] = new Format(track.getAttribute("id"), intAttribute(track, width), intAttribute(track, height));
+                formats[j] = new Format(intAttribute(track, width), intAttribute(track, height));
             }
             groups[i] = new TrackGroup(formats);
         }

@@ -29,7 +29,7 @@ public final class ProgressiveDownloadHelper extends DownloadHelper {
 
     @Override
     public TrackGroupArray getTrackGroups(int periodIndex) {
-        return new TrackGroupArray(new TrackGroup(new Format(null, Format.NO_VALUE, Format.NO_VALUE)));
+        return new TrackGroupArray(new TrackGroup(new Format(Format.NO_VALUE, Format.NO_VALUE)));
     }
 
     @Override

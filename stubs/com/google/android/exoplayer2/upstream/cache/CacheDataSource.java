@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.util.Map;
 
 public final class CacheDataSource implements DataSource {
-    public static final int FLAG_BLOCK_ON_CACHE = 1;
     public static final int FLAG_IGNORE_CACHE_ON_ERROR = 1 << 1;
 
     public interface EventListener {

@@ -38,13 +38,12 @@ public final class HlsDownloadHelper extends ManifestDownloadHelper {
             if (lines[i].startsWith("#EXT-X-STREAM-INF:")) {
                 Matcher resolution = RESOLUTION.matcher(lines[i]);
                 boolean found = resolution.find();
-                variants.add(new Format(lines[i + 1],
-                        found ? Integer.parseInt(resolution.group(1)) : Format.NO_VALUE,
+                variants.add(new Format(found ? Integer.parseInt(resolution.group(1)) : Format.NO_VALUE,
                         found ? Integer.parseInt(resolution.group(2)) : Format.NO_VALUE));
             }
         }
         if (variants.isEmpty()) {
-            variants.add(new Format(null, Format.NO_VALUE, Format.NO_VALUE));
+            variants.add(new Format(Format.NO_VALUE, Format.NO_VALUE));
         }
         return new TrackGroupArray[] {new TrackGroupArray(new TrackGroup(variants.toArray(new Format[0])))};
     }
