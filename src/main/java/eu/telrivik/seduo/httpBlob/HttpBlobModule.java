@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -49,7 +50,7 @@ public class HttpBlobModule extends ReactContextBaseJavaModule {
     public static String PROGRESS_EVENT = "HTTP_BLOB_EVENT_PROGRESS";
     public static String COMPLETE_EVENT = "HTTP_BLOB_EVENT_COMPLETE";
 
-    private Map<String, Call> callMap = new HashMap<>();
+    private Map<String, Call> callMap = new ConcurrentHashMap<>();
 
     public HttpBlobModule(ReactApplicationContext context) {
         super(context);
@@ -181,6 +182,11 @@ public class HttpBlobModule extends ReactContextBaseJavaModule {
                     // A failed status, a rejected file name or a failed or cancelled body read ends
                     // as ERROR_EVENT, like a failed call.
                     onFailure(call, e);
+                } catch (IllegalArgumentException e) {
+                    // FileProvider throws this when it finds no provider or path for the file.
+                    onFailure(call, new IOException(e.getMessage(), e));
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -217,8 +223,8 @@ public class HttpBlobModule extends ReactContextBaseJavaModule {
      * writeAll drains the body to its end. An existing file with the same name is overwritten.
      */
     private void copyResponseBodyToFile(ResponseBody body, File destinationFile) throws IOException {
-        BufferedSink destinationSink = Okio.buffer(Okio.sink(destinationFile));
-        destinationSink.writeAll(body.source());
-        destinationSink.close();
+        try (BufferedSink destinationSink = Okio.buffer(Okio.sink(destinationFile))) {
+            destinationSink.writeAll(body.source());
+        }
     }
 }
