@@ -17,6 +17,7 @@ import eu.telrivik.seduo.offline.ActionData;
 import eu.telrivik.seduo.offline.DownloadInfo;
 import eu.telrivik.seduo.offline.DownloadState;
 import eu.telrivik.seduo.offline.DownloadTracker;
+import eu.telrivik.seduo.offline.events.DownloadEventListener;
 import eu.telrivik.video.exoplayer.DataSourceUtil;
 
 import org.apache.commons.lang3.SerializationUtils;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -34,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -77,8 +80,15 @@ public class DownloadVideoTest {
         new Random(1).nextBytes(video);
         server.files.put("/lesson.mp4", video);
         String url = server.url("/lesson.mp4");
+        // A listener besides the React module's hears of the start too.
+        AtomicInteger started = new AtomicInteger();
+        tracker().addEventListener((DownloadEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DownloadEventListener.class}, (proxy, method, args) -> method.getName().equals("equals")
+                        ? proxy == args[0] : method.getName().equals("onDownloadsStarted") ? started.incrementAndGet() : null));
         js.play(calls.download("high", "/lesson.mp4", "1", "a"));
         js.await("resolve DownloadVideo.download", "\"state\":\"DOWNLOADING\"", "\"lessonId\":\"a\"");
+        js.await("event Seduo.downloadsStarted");
+        assertEquals(1, started.get());
         js.await("event Seduo.downloadFinished", calls.json("/lesson.mp4"), "\"lessonName\":\"Lesson a\"", "\"size\":3000000");
         js.play(calls.call("getDownloads", "[]"), calls.call("isDownloaded", "['" + url + "']"));
         js.await("resolve DownloadVideo.getDownloads", calls.json("/lesson.mp4"), "\"state\":\"DOWNLOADED\"", "\"size\":3000000");
@@ -136,19 +146,23 @@ public class DownloadVideoTest {
 
     @Test
     public void enqueuedCoursesStartAtMostThreeAtOnce() throws Exception {
-        for (String lesson : new String[] {"a", "b", "c", "d", "e", "f"}) {
+        for (String lesson : new String[] {"a", "b", "c", "d", "e", "f", "g"}) {
             server.files.put("/" + lesson + ".mp4", new byte[1000]);
         }
+        // Course 2 has a lesson downloaded already.
+        js.play(calls.download("high", "/g.mp4", "2", "g"));
+        js.await("event Seduo.downloadFinished", calls.json("/g.mp4"));
         server.hold();
         js.play(calls.call("multiDownloadEnqueue", "[{'quality':'high','items':[{" + calls.item("/b.mp4", "2", "b") + "},{"
                 + calls.item("/c.mp4", "2", "c") + "},{" + calls.item("/d.mp4", "3", "d") + "},{"
                 + calls.item("/e.mp4", "4", "e") + "},{" + calls.item("/f.mp4", "5", "f") + "}]}]"));
         js.await("resolve DownloadVideo.multiDownloadEnqueue", "\"state\":\"QUEUED\"");
-        awaitTracked(5);
+        awaitTracked(6);
         assertEquals(Set.of("2", "3", "4", "5"), courses(DownloadState.QUEUED));
         // A running download lets queued courses start, whole, until three courses download.
         js.play(calls.download("high", "/a.mp4", "1", "a"));
         js.await("event Seduo.queuedDownloadStarted");
+        assertTrue(tracker().isDownloaded(Uri.parse(server.url("/g.mp4"))));
         js.start.waitFor(500);
         assertEquals(3, courses(DownloadState.DOWNLOADING).size());
         assertEquals(2, courses(DownloadState.QUEUED).size());
@@ -158,6 +172,7 @@ public class DownloadVideoTest {
             js.await("event Seduo.downloadFinished", calls.json("/" + lesson + ".mp4"));
         }
         assertEquals(4, js.count("event Seduo.queuedDownloadStarted"));
+        assertEquals(1, js.count("event Seduo.downloadFinished", calls.json("/g.mp4")));
     }
 
     @Test
@@ -220,5 +235,7 @@ public class DownloadVideoTest {
         js.start.module("DownloadVideo").initialize();
         js.play(calls.download("high", "/a.mp4", "1", "a"), calls.call("getDownloads", "[]"));
         assertEquals(2, js.count("reject DownloadVideo.", " E_DOWNLOADS_NOT_SUPPORTED Downloads not supported"));
+        // The player then streams whole from the network.
+        assertTrue(DataSourceUtil.getOfflineStreamKeys(Uri.parse(server.url("/a.m3u8"))).isEmpty());
     }
 }

@@ -227,11 +227,11 @@ public class DownloadCacheMap {
 
         fileIOHandler.post(() -> {
             try {
-                // The cache is released before its files are deleted, and the map entry is dropped
-                // only after deletion succeeds.
+                // The cache is released and its map entry dropped before its files are deleted,
+                // so a failed deletion leaves no released cache in the map.
                 cache.release();
-                deleteDirectory(cacheDir);
                 cacheMap.remove(videoUrl);
+                deleteDirectory(cacheDir);
                 callbackHandler.post(() -> {
                     cb.call(null);
                 });

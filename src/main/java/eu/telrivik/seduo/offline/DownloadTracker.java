@@ -461,10 +461,11 @@ public class DownloadTracker implements DownloadManager.Listener {
 
     private void startQueuedCourse(String courseId) {
         List<DownloadAction> downloadActions = new ArrayList<>();
-        // Every tracked entry of the course is taken, whatever its state.
+        // Only the QUEUED entries of the course are taken, so its downloaded lessons stay as they
+        // are.
         for (DownloadInfo downloadInfo : trackedDownloadStates.values()) {
             ActionData actionData = SerializationUtils.deserialize(downloadInfo.getAction().data);
-            if (actionData.getCourseId().equals(courseId)) {
+            if (downloadInfo.getState() == DownloadState.QUEUED && actionData.getCourseId().equals(courseId)) {
                 downloadActions.add(downloadInfo.getAction());
             }
         }
@@ -535,6 +536,13 @@ public class DownloadTracker implements DownloadManager.Listener {
             log.error("Error occurred while downloading lesson=" + lessonId, taskState.error);
         }
         DownloadError errorType = getErrorType(taskState.error);
+        // Decided once for all listeners, so each of them hears of the start. Reset to false in
+        // onIdle.
+        boolean downloadsStarted = !taskState.action.isRemoveAction && !isDownloading
+                && taskState.state == DownloadManager.TaskState.STATE_STARTED;
+        if (downloadsStarted) {
+            isDownloading = true;
+        }
 
         for (DownloadEventListener eventListener : eventListeners) {
             if (taskState.action.isRemoveAction) {
@@ -551,9 +559,7 @@ public class DownloadTracker implements DownloadManager.Listener {
 
                 switch (taskState.state) {
                     case DownloadManager.TaskState.STATE_STARTED:
-                        // Reset to false in onIdle.
-                        if (!isDownloading) {
-                            isDownloading = true;
+                        if (downloadsStarted) {
                             eventListener.onDownloadsStarted();
                         }
                         break;

@@ -27,6 +27,7 @@ import eu.telrivik.video.exoplayer.DataSourceUtil;
 import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -89,7 +90,11 @@ public class VideoDownloadModule {
         };
         DataSourceUtil.setFactoryBuilder(dataSourceFactoryBuilder);
         // The first offline key lookup triggers lazy initialisation of the download manager.
-        DataSourceUtil.setOfflineStreamKeysProvider(uri -> getDownloadTracker().getOfflineStreamKeys(uri));
+        // Without a key there is no tracker and no offline content, so every stream is played whole.
+        DataSourceUtil.setOfflineStreamKeysProvider(uri -> {
+            DownloadTracker tracker = getDownloadTracker();
+            return tracker != null ? tracker.getOfflineStreamKeys(uri) : Collections.emptyList();
+        });
     }
 
     /**

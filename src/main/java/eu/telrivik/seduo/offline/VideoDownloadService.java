@@ -111,11 +111,11 @@ public class VideoDownloadService extends DownloadService {
         // Multi-video courses get a single success notification, posted once no task of the course
         // is queued or started.
         if (taskState.state == DownloadManager.TaskState.STATE_COMPLETED && isCourseDownloadFinished(actionData.getCourseId())) {
-            Uri uri = Uri.parse("seduo://mycourses/" + actionData.getCourseId() + "/" + actionData.getCourseName() + "?filter=DOWNLOADED");
+            Uri uri = Uri.parse("seduo://mycourses/" + actionData.getCourseId() + "/" + Uri.encode(actionData.getCourseName()) + "?filter=DOWNLOADED");
             String text = I18Next.getInstance().t("downloadNotifications.success", new Operation.Interpolation("courseName", actionData.getCourseName()));
             notification = buildDownloadCompletedNotification(createNotificationContentIntent(uri), text);
         } else if (taskState.state == DownloadManager.TaskState.STATE_FAILED) {
-            Uri uri = Uri.parse("seduo://mycourses/" + actionData.getCourseId() + "/" + actionData.getCourseName() + "?filter=DOWNLOADED");
+            Uri uri = Uri.parse("seduo://mycourses/" + actionData.getCourseId() + "/" + Uri.encode(actionData.getCourseName()) + "?filter=DOWNLOADED");
             String text = I18Next.getInstance().t("downloadNotifications.failed", new Operation.Interpolation("courseName", actionData.getCourseName()));
             notification = buildDownloadFailedNotification(createNotificationContentIntent(uri), text);
             // The offset gives failures a separate id, so a later state change cancelling the base
