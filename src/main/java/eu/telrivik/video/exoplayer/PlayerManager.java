@@ -100,7 +100,7 @@ public class PlayerManager implements Player.EventListener {
         /**
          * Fired when playback of a window or of the whole playlist ends
          *
-         * @param lastEndedWindowIndex index of the last ended window or -1 if the whole playlist has been ended
+         * @param lastEndedWindowIndex index of the window that playback moves on to, or -1 if the whole playlist has been ended
          */
         void onEnd(int lastEndedWindowIndex);
 
@@ -440,7 +440,8 @@ public class PlayerManager implements Player.EventListener {
 
         if (isPlaying) {
             // Starts the one-second progress loop, which stops by itself once playback is no
-            // longer ready and playing.
+            // longer ready and playing. A pending tick is dropped first, so only one loop runs.
+            progressHandler.removeMessages(ProgressHandler.SHOW_PROGRESS);
             progressHandler.sendEmptyMessage(ProgressHandler.SHOW_PROGRESS);
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire();

@@ -86,11 +86,12 @@ public class PlayerService extends Service{
                             if (contentIntent != null) {
                                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent
                                 // for matching intents and refreshes its extras on each call.
+                                // Immutable, so no app that holds it can change what it starts.
                                 return PendingIntent.getActivity(
                                         context,
                                         0,
                                         contentIntent,
-                                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
+                                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                                 );
                             }
                         }

@@ -136,8 +136,13 @@ class ReactExoplayerView extends FrameLayout implements LifecycleEventListener, 
     }
 
     private void release() {
-        // The player is not released here; it stays owned by the service.
+        // The player is not released here; it stays owned by the service. It only lets go of
+        // this view.
         themedReactContext.removeLifecycleEventListener(this);
+        if (player != null) {
+            player.removeListener(this);
+            exoPlayerView.setPlayer(null);
+        }
         setKeepScreenOn(false);
     }
 

@@ -64,14 +64,18 @@ public class ReactVideoModule extends ReactContextBaseJavaModule {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Must be set before draining, because the queued runnables dereference playerService.
-            playerService = (PlayerService.PlayerServiceBinder) service;
-            // Need to unpack any deferred invocations that couldn't be run without the service
-            for (Runnable r : deferredServiceRunnables) {
-                UiThreadUtil.runOnUiThread(r);
+            // Locked with withPlayerService, so a bridge call made meanwhile is neither lost nor
+            // run out of order.
+            synchronized (deferredServiceRunnables) {
+                // Must be set before draining, because the queued runnables dereference playerService.
+                playerService = (PlayerService.PlayerServiceBinder) service;
+                // Need to unpack any deferred invocations that couldn't be run without the service
+                for (Runnable r : deferredServiceRunnables) {
+                    UiThreadUtil.runOnUiThread(r);
+                }
+                // Cleared so the same runnables are not run again after a later reconnection.
+                deferredServiceRunnables.clear();
             }
-            // Cleared so the same runnables are not run again after a later reconnection.
-            deferredServiceRunnables.clear();
         }
 
         @Override
@@ -163,7 +167,9 @@ public class ReactVideoModule extends ReactContextBaseJavaModule {
         // no source.
         Runnable runnable = () -> {
             VideoSource source = playerService.getPlayingVideoSource(stopBackgroundPlayer);
-            playerService.stopPlayingInBackground();
+            if (stopBackgroundPlayer) {
+                playerService.stopPlayingInBackground();
+            }
             promise.resolve(convertVideoSource(source));
         };
         withPlayerService(runnable);
@@ -535,11 +541,13 @@ public class ReactVideoModule extends ReactContextBaseJavaModule {
      * until onServiceConnected.
      */
     private void withPlayerService(Runnable runnable) {
-        if (playerService != null) {
-            UiThreadUtil.runOnUiThread(runnable);
-        } else {
-            // Service isn't initialized yet so defer invocation until it is
-            deferredServiceRunnables.add(runnable);
+        synchronized (deferredServiceRunnables) {
+            if (playerService != null) {
+                UiThreadUtil.runOnUiThread(runnable);
+            } else {
+                // Service isn't initialized yet so defer invocation until it is
+                deferredServiceRunnables.add(runnable);
+            }
         }
     }
 }

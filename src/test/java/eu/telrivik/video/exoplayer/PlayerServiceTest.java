@@ -48,10 +48,13 @@ public class PlayerServiceTest {
                 .filter(n -> n.getId() == 1).map(StatusBarNotification::getNotification).findFirst().get();
         assertEquals("playback_channel", notification.getChannelId());
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(notification.contentIntent.isImmutable());
 
-        js.play(call("getPlayingVideoSource", "false"));
+        js.play(call("getPlayingVideoSource", "false"), "{\"wait\":100}");
         String source = js.await("resolve VideoModule.getPlayingVideoSource");
         assertTrue(source, source.contains("a.mp4") && source.contains("\"title\":\"Lesson A\",\"description\":\"About Lesson A\""));
+        assertFalse(printed("notification 1 cancelled"));
+        js.play(call("getPlayingVideoSource", "true"));
         js.await("notification 1 cancelled");
     }
 

@@ -3,6 +3,11 @@ package eu.telrivik.video.exoplayer;
 import static eu.telrivik.video.LocalFiles.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import eu.telrivik.seduo.JsHost;
 import eu.telrivik.video.LocalFiles;
@@ -11,8 +16,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReactExoplayerViewManagerTest {
@@ -50,8 +57,14 @@ public class ReactExoplayerViewManagerTest {
                 + "\"controls\":true,\"textureView\":false}", view(9));
         js.play(call("prepare", "\"9\",[" + files.source("a.mp4", "Lesson A") + "]"), call("play", "\"9\""));
         js.await("event VideoModule.onPlayStateChanged {\"isPlaying\":true");
+        Map<Integer, View> views = ReflectionHelpers.getField(ReflectionHelpers.getField(js.start, "views"), "views");
+        ReactExoplayerView view = (ReactExoplayerView) views.get(9);
         // A dropped view no longer hands its playing player to the background on pause.
         js.play("{\"view\":{\"tag\":9,\"drop\":true}}", "{\"host\":\"pause\"}", "{\"wait\":100}");
         assertFalse(Arrays.stream(js.lines()).anyMatch(l -> l.startsWith("notification 1")));
+        // Nor does the player it showed hold it or call it back.
+        js.play(call("pause", "\"9\""), call("play", "\"9\""));
+        assertNull(((PlayerView) view.getChildAt(0)).getPlayer());
+        assertFalse(view.getKeepScreenOn());
     }
 }

@@ -65,6 +65,10 @@ public class ReactVideoModuleTest {
 
         js.play(call("seekToSource", "\"p1\",1"));
         js.await("event VideoModule.onVideoEnd {\"willAdvanceTo\":1,\"playerId\":\"p1\"}");
+        // Loading the window again leaves one tick a second.
+        long ticks = js.count("event VideoModule.onVideoProgress");
+        js.play("{\"wait\":3000}");
+        assertTrue(js.count("event VideoModule.onVideoProgress") - ticks <= 4);
         js.play(call("addSources", "\"p1\",2,[" + files.source("c.mp4", null) + "]"));
         assertEquals(3, module().getPlayer("p1").getCurrentTimeline().getWindowCount());
         js.play(call("removeSources", "\"p1\",0,1"));
