@@ -30,10 +30,10 @@ public class MainActivity extends NavigationActivity {
         // The fallback must be one of the languages loaded below, or there is nothing to fall back
         // to.
         i18n.getOptions().setFallbackLanguage("cs");
-        loadLangage(i18n, "cs", R.raw.cs);
-        loadLangage(i18n, "fi", R.raw.fi);
-        loadLangage(i18n, "sk", R.raw.sk);
-        loadLangage(i18n, "pl", R.raw.pl);
+        loadLanguage(i18n, "cs", R.raw.cs);
+        loadLanguage(i18n, "fi", R.raw.fi);
+        loadLanguage(i18n, "sk", R.raw.sk);
+        loadLanguage(i18n, "pl", R.raw.pl);
     }
 
     /**
@@ -58,7 +58,7 @@ public class MainActivity extends NavigationActivity {
      * A failed load is only logged. The activity still starts, just without that language's
      * strings.
      */
-    private void loadLangage(I18Next i18n, String language, int resId) {
+    private void loadLanguage(I18Next i18n, String language, int resId) {
         I18Next.Loader loader = i18n.loader();
         try {
             loader

@@ -77,10 +77,10 @@ public class SecretKeyWrapper {
 		return cipher.wrap(secretKey);
 	}
 
-	public SecretKey unwrap(byte[] wrappedSescret) throws GeneralSecurityException {
+	public SecretKey unwrap(byte[] wrappedSecret) throws GeneralSecurityException {
 		cipher.init(Cipher.UNWRAP_MODE, pair.getPrivate());
 		// The unwrapped bytes are rebuilt as an AES key, so only AES keys round-trip through this
 		// method.
-		return (SecretKey) cipher.unwrap(wrappedSescret, KeyProperties.KEY_ALGORITHM_AES, Cipher.SECRET_KEY);
+		return (SecretKey) cipher.unwrap(wrappedSecret, KeyProperties.KEY_ALGORITHM_AES, Cipher.SECRET_KEY);
 	}
 }

@@ -73,8 +73,8 @@ public class VideoDownloadModule {
         // the key and a cache for that URI exist.
         this.dataSourceFactoryBuilder = new DataSourceUtil.DefaultFactoryBuilder() {
             @Override
-            public DataSource.Factory build(Context context, Uri uri, DefaultBandwidthMeter meter, Map<String, String> hTTPHeaders) {
-                DataSource.Factory defaultFactory = super.build(context, uri, meter, hTTPHeaders);
+            public DataSource.Factory build(Context context, Uri uri, DefaultBandwidthMeter meter, Map<String, String> httpHeaders) {
+                DataSource.Factory defaultFactory = super.build(context, uri, meter, httpHeaders);
                 byte[] encryptionKey = getSecretKey();
                 // The cache map stays null until initDownloadManagerIfNecessary succeeds, so
                 // content downloaded earlier plays from the network until then.

@@ -29,12 +29,12 @@ public class DataSourceUtil {
      * headers. The meter, if any, counts the bytes read.
      */
     public static class DefaultFactoryBuilder {
-        public DataSource.Factory build(Context context, Uri uri, DefaultBandwidthMeter meter, Map<String, String> hTTPHeaders) {
-            return new DefaultDataSourceFactory(context, meter, buildHttp(context, meter, hTTPHeaders));
+        public DataSource.Factory build(Context context, Uri uri, DefaultBandwidthMeter meter, Map<String, String> httpHeaders) {
+            return new DefaultDataSourceFactory(context, meter, buildHttp(context, meter, httpHeaders));
         }
 
-        public DataSource.Factory buildHttp(Context context, DefaultBandwidthMeter meter, Map<String, String> hTTPHeaders) {
-            return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, "Seduo"), meter, hTTPHeaders);
+        public DataSource.Factory buildHttp(Context context, DefaultBandwidthMeter meter, Map<String, String> httpHeaders) {
+            return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, "Seduo"), meter, httpHeaders);
         }
     }
 
@@ -48,8 +48,8 @@ public class DataSourceUtil {
         factoryBuilder = builder;
     }
 
-    public static DataSource.Factory getDefaultDataSourceFactory(Context context, Uri uri, DefaultBandwidthMeter meter, Map<String, String> hTTPHeaders) {
-        return factoryBuilder.build(context, uri, meter, hTTPHeaders);
+    public static DataSource.Factory getDefaultDataSourceFactory(Context context, Uri uri, DefaultBandwidthMeter meter, Map<String, String> httpHeaders) {
+        return factoryBuilder.build(context, uri, meter, httpHeaders);
     }
 
     public static void setOfflineStreamKeysProvider(OfflineStreamKeysProvider provider) {

@@ -100,9 +100,9 @@ public class PlayerManager implements Player.EventListener {
         /**
          * Fired when playback of a window or of the whole playlist ends
          *
-         * @param lastEndedWindowIndex index of the window that playback moves on to, or -1 if the whole playlist has been ended
+         * @param nextWindowIndex index of the window that playback moves on to, or -1 if the whole playlist has been ended
          */
-        void onEnd(int lastEndedWindowIndex);
+        void onEnd(int nextWindowIndex);
 
         /**
          * Fired when an error occurs.

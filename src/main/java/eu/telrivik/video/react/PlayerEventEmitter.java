@@ -96,14 +96,14 @@ public class PlayerEventEmitter implements PlayerManager.Listener {
     }
 
     @Override
-    public void onEnd(int windowId) {
+    public void onEnd(int nextWindowIndex) {
         WritableMap map = Arguments.createMap();
         // C.INDEX_UNSET means there is no next window. It reaches JS as null, not as the sentinel
         // number.
-        if (windowId == C.INDEX_UNSET) {
+        if (nextWindowIndex == C.INDEX_UNSET) {
             map.putNull("willAdvanceTo");
         } else {
-            map.putInt("willAdvanceTo", windowId);
+            map.putInt("willAdvanceTo", nextWindowIndex);
         }
         sendEvent(EVENT_END, map);
     }

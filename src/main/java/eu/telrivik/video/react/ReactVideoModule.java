@@ -114,10 +114,10 @@ public class ReactVideoModule extends ReactContextBaseJavaModule {
     @Override
     public void initialize() {
         Context reactContext = getReactApplicationContext();
-        Intent musicIntent = new Intent(reactContext, PlayerService.class);
+        Intent playerServiceIntent = new Intent(reactContext, PlayerService.class);
         // BIND_AUTO_CREATE creates the service if needed. The connection arrives asynchronously,
         // so bridge calls made in between are deferred.
-        reactContext.bindService(musicIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        reactContext.bindService(playerServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

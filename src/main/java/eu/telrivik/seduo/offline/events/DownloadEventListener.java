@@ -4,16 +4,16 @@ import eu.telrivik.seduo.offline.ActionData;
 import eu.telrivik.seduo.offline.DownloadError;
 
 /**
- * Callbacks for the download lifecycle. Per-video events carry the video id; onDownloadsStarted
+ * Callbacks for the download lifecycle. Per-video events carry the video URI; onDownloadsStarted
  * and onDownloadsStopped cover the whole queue.
  */
 public interface DownloadEventListener {
-    void onQueuedDownloadStarted(String videoId);
-    void onDownloadProgress(String videoId, float progress);
-    void onDownloadCanceled(String videoId);
-    void onDownloadFinished(String videoId, long downloadByte, ActionData actionData);
-    void onDownloadFailed(String videoId, DownloadError error, Throwable exception);
-    void onDownloadRemove(String videoId);
+    void onQueuedDownloadStarted(String courseId);
+    void onDownloadProgress(String uri, float progress);
+    void onDownloadCanceled(String uri);
+    void onDownloadFinished(String uri, long size, ActionData actionData);
+    void onDownloadFailed(String uri, DownloadError error, Throwable exception);
+    void onDownloadRemove(String uri);
     void onDownloadsStarted();
     void onDownloadsStopped();
 }
