@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -77,7 +78,7 @@ public class VideoDownloadService extends DownloadService {
     protected Scheduler getScheduler() {
         // PlatformScheduler relies on JobScheduler, which needs API 21. Below that, no scheduler
         // is used.
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, JOB_ID) : null;
     }
 
     @Override

@@ -100,7 +100,7 @@ public class PlayerManager implements Player.EventListener {
         /**
          * Fired when playback of a window or of the whole playlist ends
          *
-         * @param nextWindowIndex index of the window that playback moves on to, or -1 if the whole playlist has been ended
+         * @param nextWindowIndex index of the window that playback moves on to, or C.INDEX_UNSET if the whole playlist has been ended
          */
         void onEnd(int nextWindowIndex);
 
@@ -123,10 +123,10 @@ public class PlayerManager implements Player.EventListener {
     private boolean loadStarted = false;
     private boolean hasError = false;
     /**
-     * -1 means no playlist is active or the playlist has ended. prepare sets it to 0, and it keeps
-     * onEnd from firing again after the end.
+     * C.INDEX_UNSET means no playlist is active or the playlist has ended. prepare sets it to 0,
+     * and it keeps onEnd from firing again after the end.
      */
-    private int currentWindow = -1;
+    private int currentWindow = C.INDEX_UNSET;
     private boolean isPlayingFlag = false;
     private Listener listener;
     /**
@@ -425,10 +425,10 @@ public class PlayerManager implements Player.EventListener {
                 break;
             }
             case Player.STATE_ENDED: {
-                // onEnd(-1) fires once for the whole playlist. The -1 reset suppresses repeats
-                // until the next prepare.
-                if (listener != null && currentWindow != -1) listener.onEnd(-1);
-                currentWindow = -1;
+                // onEnd(C.INDEX_UNSET) fires once for the whole playlist. The reset suppresses
+                // repeats until the next prepare.
+                if (listener != null && currentWindow != C.INDEX_UNSET) listener.onEnd(C.INDEX_UNSET);
+                currentWindow = C.INDEX_UNSET;
                 break;
             }
         }
@@ -491,7 +491,7 @@ public class PlayerManager implements Player.EventListener {
         int window = player.getCurrentWindowIndex();
         // Any discontinuity that lands in another window, seeks included, reports onEnd with the
         // new current window index.
-        if (currentWindow != -1 && currentWindow != window) {
+        if (currentWindow != C.INDEX_UNSET && currentWindow != window) {
             currentWindow = window;
             if (listener != null) listener.onEnd(window);
         }

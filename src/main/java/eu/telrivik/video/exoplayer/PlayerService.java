@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.Build;
@@ -119,8 +120,7 @@ public class PlayerService extends Service{
                 // On API 34 and up the foreground service type has to be passed along with the
                 // notification.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    // 2 == ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-                    startForeground(notificationId, notification, 2);
+                    startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
                     startForeground(notificationId, notification);
                 }

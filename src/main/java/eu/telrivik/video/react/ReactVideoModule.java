@@ -150,7 +150,7 @@ public class ReactVideoModule extends ReactContextBaseJavaModule {
         UiThreadUtil.assertOnUiThread();
         // Service has been started so it'll keep running when app is in background
         Intent playIntent = new Intent(getReactApplicationContext(), PlayerService.class);
-        playIntent.setAction("eu.telrivik.video.exoplayer.PlayerService.action.START");
+        playIntent.setAction(PlayerService.ACTION_START);
 
         ReactApplicationContext reactContext = getReactApplicationContext();
         reactContext.startService(playIntent);
