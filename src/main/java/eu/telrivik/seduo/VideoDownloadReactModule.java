@@ -256,7 +256,7 @@ public class VideoDownloadReactModule extends ReactContextBaseJavaModule {
             DownloadInfo downloadInfo = entry.getValue();
             // The action payload is a serialized ActionData written when the download started.
             // This cast holds only while startDownload keeps storing ActionData there.
-            ActionData actionData = (ActionData) SerializationUtils.deserialize(downloadInfo.getAction().data);
+            ActionData actionData = SerializationUtils.deserialize(downloadInfo.getAction().data);
             String sCourseId = actionData.getCourseId();
             String sLessonId = actionData.getLessonId();
             Uri uri = entry.getKey();
@@ -318,7 +318,7 @@ public class VideoDownloadReactModule extends ReactContextBaseJavaModule {
             resultEntry.putString("url", entry.getKey().toString());
 
             WritableMap metaResult = Arguments.createMap();
-            ActionData actionData = (ActionData) SerializationUtils.deserialize(entry.getValue().getAction().data);
+            ActionData actionData = SerializationUtils.deserialize(entry.getValue().getAction().data);
             metaResult.putString("courseId", actionData.getCourseId());
             metaResult.putString("courseName", actionData.getCourseName());
             metaResult.putString("lessonId", actionData.getLessonId());

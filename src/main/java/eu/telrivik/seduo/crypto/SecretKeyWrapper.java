@@ -10,8 +10,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -61,9 +59,6 @@ public class SecretKeyWrapper {
 	}
 
 	private static AlgorithmParameterSpec createKeyPairAlgorithmSpec(Context context, String alias) {
-		Calendar now = new GregorianCalendar();
-		Calendar end = new GregorianCalendar();
-		end.add(Calendar.YEAR, 100);
 		// The padding allowed here must match the PKCS1Padding of the cipher field, or the
 		// keystore refuses the key. Both purposes are needed: encrypt for wrap, decrypt for
 		// unwrap.

@@ -87,10 +87,8 @@ public final class AspectRatioFrameLayout extends FrameLayout {
                 int scaledWidth = (int) (height * videoAspectRatio);
                 if (scaledWidth < width) {
                     float ratio = (float) width / scaledWidth;
-                    int finalScaledWidth = (int) (scaledWidth * ratio);
-                    int finalScaledHeight = (int) (height * ratio);
-                    width = finalScaledWidth;
-                    height = finalScaledHeight;
+                    width = (int) (scaledWidth * ratio);
+                    height = (int) (height * ratio);
                 } else {
                     width = scaledWidth;
                 }
